@@ -35,7 +35,7 @@ public class SimpleSeasons extends JavaPlugin {
 	@Override
 	public void onEnable() {	
 		
-		getServer().getPluginManager();
+		getServer().getPluginManager().registerEvents(new PlayerJoinListener(), this);
 		
 		// The static reference must be set before startSeasonClock and the update check, because
 		// both pass it to the scheduler.
@@ -116,11 +116,11 @@ public class SimpleSeasons extends JavaPlugin {
 	     	        // This body runs 80 ticks after scheduling.
 	     	        public void run() { //delay to check for update - let server start first
 	     	        	
-	     	        	// Both sides become digit-only integers before comparing. For example,
-	     	        	// version "1.5" is formatted as "1.50", giving 150, and a latest name
-	     	        	// "Simple Seasons v1.6" gives 16. The name must contain " v" or the index
+	     	        	// Both sides are formatted to two decimals, then become digit-only integers
+	     	        	// before comparing. For example, version "1.5" gives 150, and a latest name
+	     	        	// "Simple Seasons v1.6" gives 160. The name must contain " v" or the index
 	     	        	// [1] throws.
-	     	        	if (Integer.parseInt(String.valueOf(format(Double.parseDouble(getDescription().getVersion()))).replace(".","")) < Integer.parseInt(name.split(" v")[1].replace(".",""))) { 
+	     	        	if (Integer.parseInt(String.valueOf(format(Double.parseDouble(getDescription().getVersion()))).replace(".","")) < Integer.parseInt(format(Double.parseDouble(name.split(" v")[1])).replace(".",""))) { 
 		        			 player.sendMessage("");
 		        			 player.sendMessage(ChatColor.GREEN + "               <------- " + ChatColor.GOLD + "Update Available" + ChatColor.GREEN + " ------->");
 		        			 player.sendMessage(ChatColor.GREEN + "An update is available for " + ChatColor.GOLD + getDescription().getName() + ChatColor.GREEN + ". You have " + ChatColor.GOLD + "Simple Seasons v" + format(Double.parseDouble(getDescription().getVersion())) + ChatColor.GREEN + " and " + ChatColor.GOLD + name + ChatColor.GREEN + " is available from" + ChatColor.GOLD + " http://dev.bukkit.org/bukkit-plugins/simple-seasons/ " + ChatColor.GREEN + ".");
@@ -157,7 +157,7 @@ public class SimpleSeasons extends JavaPlugin {
 				 
 				 } else {
 					 
-					 System.out.println("Item Lore Stats commands:");
+					 System.out.println("Simple Seasons commands:");
 					
 					 System.out.println("   /ss");
 					 System.out.println("   /ss info");
@@ -196,14 +196,14 @@ public class SimpleSeasons extends JavaPlugin {
 	                    		 
 	                    	 } else {
 	                    		 
+		                         reloadConfig();   
+		                         
 		                         //save season values to config.yml and save it
 		                         getConfig().set("doNotModify.SeasonBegan", seasonBegan.get("SimpleSeasonBegan"));
 		                         getConfig().set("doNotModify.SeasonNumber", seasonNumber.get("SimpleSeasonNumber"));
 		                         getConfig().set("doNotModify.SeasonWeek", seasonWeek.get("SimpleSeasonWeek"));
 		                         getConfig().set("doNotModify.SeasonEnd", seasonEnd.get("SimpleSeasonEnd"));
 		                         saveConfig();
-		                         
-		                         reloadConfig();   
 		                         
 			                     player.sendMessage(ChatColor.GOLD + "[SimpleSeasons] " + ChatColor.GREEN + " Configuration Reloaded!");
 			                     
@@ -369,13 +369,12 @@ public class SimpleSeasons extends JavaPlugin {
 	
 	public int getNextSeasonLength() { 
 		
-        // Index 3 has no following entry here, so the current entry's own SeasonLength is
-        // returned.
+        // After index 3 the next season is index 0, the first.
         if (seasonNumber.get("SimpleSeasonNumber") + 1 < 4) {
        	 	return getConfig().getInt("Seasons." + getConfig().getConfigurationSection("Seasons").getKeys(false).toString().split(",")[seasonNumber.get("SimpleSeasonNumber") + 1].replaceAll("\\[", "").replaceAll("\\]","").trim() + ".SeasonLength");
         } 
         
-		return getConfig().getInt("Seasons." + getConfig().getConfigurationSection("Seasons").getKeys(false).toString().split(",")[seasonNumber.get("SimpleSeasonNumber")].replaceAll("\\[", "").replaceAll("\\]","").trim() + ".SeasonLength");
+		return getConfig().getInt("Seasons." + getConfig().getConfigurationSection("Seasons").getKeys(false).toString().split(",")[0].replaceAll("\\[", "").replaceAll("\\]","").trim() + ".SeasonLength");
    
 	}
 	
@@ -462,9 +461,8 @@ public class SimpleSeasons extends JavaPlugin {
           
          } else {
        	   
-       	    // With no stored end, the length is taken from the entry after the current season
-       	    // number. That matches how the clock sets the end when a new season starts.
-       	    seasonEnd.put("SimpleSeasonEnd", (seasonBegan.get("SimpleSeasonBegan") + (86400000L * getNextSeasonLength()))); //calculate millisecond value from days
+       	    // With no stored end, the current season's own length is used.
+       	    seasonEnd.put("SimpleSeasonEnd", (seasonBegan.get("SimpleSeasonBegan") + (86400000L * getSeasonLength()))); //calculate millisecond value from days
        	   
       	 }
 		

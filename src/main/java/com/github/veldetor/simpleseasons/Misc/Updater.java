@@ -1,6 +1,7 @@
 package com.github.veldetor.simpleseasons.Misc;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.URL;
@@ -66,7 +67,7 @@ public class Updater {
 		
 	}
 	
-	private static InputStream open(String url) throws java.io.IOException {
+	private static InputStream open(String url) throws IOException {
 		
 		URLConnection connection = new URL(url).openConnection();
 		connection.setConnectTimeout(10000);

@@ -166,6 +166,8 @@ public class SimpleSeasons extends JavaPlugin {
 					 
 				 }
 				 
+				 return true;
+				 
 			 }
 			 
 			 if (args.length > 0) {
@@ -183,6 +185,8 @@ public class SimpleSeasons extends JavaPlugin {
 	                    	 System.out.println("The current season is " + getCurrentSeasonName() + ", and it is week " + seasonWeek.get("SimpleSeasonWeek") +  ".");
 	                    	 
 	                     }
+	                     
+	                     return true;
 	                     
 	                 } else if (args[0].equalsIgnoreCase("reload")) {  
 	                     
@@ -209,8 +213,8 @@ public class SimpleSeasons extends JavaPlugin {
 			                     
 	                    	 }
 	                    	 
-	                    	 // Only this branch returns true. Every other path falls through to
-	                    	 // false, and Bukkit then shows the command's usage text.
+	                    	 // A handled subcommand returns true. Only an unknown one falls through
+	                    	 // to false, and Bukkit then shows the command's usage text.
 	                    	 return true;
 	                         
 	                     } else {
@@ -218,6 +222,8 @@ public class SimpleSeasons extends JavaPlugin {
 		                     reloadConfig();   
 		                     
 		                     System.out.println("[SimpleSeasons] Configuration Reloaded!");
+		                     
+		                     return true;
 		                     
 	                     }
 	                     
@@ -255,6 +261,8 @@ public class SimpleSeasons extends JavaPlugin {
 	                    	 }
 	                    	 
 	                     }
+	                     
+	                     return true;
 	                 
 	                 } else if (args[0].equalsIgnoreCase("debug")) {
 	                     
@@ -283,6 +291,8 @@ public class SimpleSeasons extends JavaPlugin {
 	                    		System.out.println("[DEBUG] Current season is " + getCurrentSeasonName());
 	                    	 
 	                     }
+	                     
+	                     return true;
 	                 
 	                 }
 			 }
@@ -406,8 +416,8 @@ public class SimpleSeasons extends JavaPlugin {
 		
 		// Weeks are counted from 1 to SeasonLength / 7 using integer division. For a 30-day season
 		// the loop covers weeks 1 to 4, so days 29 and 30 match nothing and the week stays 4. A
-		// season shorter than 7 days never changes the stored week.
-		for (int i = 1; i <= (getSeasonLength() / 7); i++) { //get week number and set it
+		// season shorter than 7 days still has week 1.
+		for (int i = 1; i <= Math.max(1, getSeasonLength() / 7); i++) { //get week number and set it
 			
 			// Week i covers up to i * 604800000 ms (i * 7 days) after the season began. The first
 			// matching week wins.

@@ -82,9 +82,7 @@ public class SimpleSeasons extends JavaPlugin {
 		 
         Random generator = new Random();
         // Returns a value from 1 to length inclusive. A length of 0 or less makes nextInt throw.
-        int i = generator.nextInt(length) + 1;
- 
-        return i;
+        return generator.nextInt(length) + 1;
  
     }
 	
@@ -96,9 +94,8 @@ public class SimpleSeasons extends JavaPlugin {
 		  
 		  DecimalFormat decimalFormat =  (DecimalFormat)NumberFormat.getNumberInstance(forceLocale);
 		  decimalFormat.applyPattern(decimalPattern);
-		  String format = decimalFormat.format(value);
 		  
-		  return format;
+		  return decimalFormat.format(value);
 	}
 	
 	@SuppressWarnings("deprecation")
@@ -120,7 +117,7 @@ public class SimpleSeasons extends JavaPlugin {
 	     	        	// before comparing. For example, version "1.5" gives 150, and a latest name
 	     	        	// "Simple Seasons v1.6" gives 160. The name must contain " v" or the index
 	     	        	// [1] throws.
-	     	        	if (Integer.parseInt(String.valueOf(format(Double.parseDouble(getDescription().getVersion()))).replace(".","")) < Integer.parseInt(format(Double.parseDouble(name.split(" v")[1])).replace(".",""))) { 
+	     	        	if (Integer.parseInt(format(Double.parseDouble(getDescription().getVersion())).replace(".","")) < Integer.parseInt(format(Double.parseDouble(name.split(" v")[1])).replace(".",""))) { 
 		        			 player.sendMessage("");
 		        			 player.sendMessage(ChatColor.GREEN + "               <------- " + ChatColor.GOLD + "Update Available" + ChatColor.GREEN + " ------->");
 		        			 player.sendMessage(ChatColor.GREEN + "An update is available for " + ChatColor.GOLD + getDescription().getName() + ChatColor.GREEN + ". You have " + ChatColor.GOLD + "Simple Seasons v" + format(Double.parseDouble(getDescription().getVersion())) + ChatColor.GREEN + " and " + ChatColor.GOLD + name + ChatColor.GREEN + " is available from" + ChatColor.GOLD + " http://dev.bukkit.org/bukkit-plugins/simple-seasons/ " + ChatColor.GREEN + ".");
@@ -237,15 +234,13 @@ public class SimpleSeasons extends JavaPlugin {
 		                    	// also needs checkForUpdates enabled.
 		                    	if ((player.isOp() || player.hasPermission("simpleseasons.admin")) && getConfig().getBoolean("checkForUpdates")) {
 		                    		 
-		                    	    @SuppressWarnings("unused")
-									Updater updater = new Updater(this, 80388, this.getFile(), Updater.UpdateType.NO_VERSION_CHECK, true);
+		                    	    new Updater(this, 80388, this.getFile(), Updater.UpdateType.NO_VERSION_CHECK, true);
 
-		                    	    final Player playerFinal = player;
 			                        getServer().getScheduler().scheduleSyncDelayedTask(plugin, new Runnable() {
 		        	                    // This message is sent 200 ticks after the download
 		        	                    // starts, whether or not the download has finished.
 		        	                    public void run() {
-		        	                        playerFinal.sendMessage(ChatColor.GOLD + "Simple Seasons" + ChatColor.GREEN + " update has successfully completed. To complete the update please restart the server."); 
+		        	                        player.sendMessage(ChatColor.GOLD + "Simple Seasons" + ChatColor.GREEN + " update has successfully completed. To complete the update please restart the server."); 
 		        	                    }
 			                        }, 200L);   
 
@@ -255,8 +250,7 @@ public class SimpleSeasons extends JavaPlugin {
 	                    	 
 	                    	 if (getConfig().getBoolean("checkForUpdates")) {
 	                    		 
-	                    	    @SuppressWarnings("unused")
-								Updater updater = new Updater(this, 80388, this.getFile(), Updater.UpdateType.NO_VERSION_CHECK, true);
+	                    	    new Updater(this, 80388, this.getFile(), Updater.UpdateType.NO_VERSION_CHECK, true);
 	                    	    
 	                    	 }
 	                    	 
